@@ -59,8 +59,7 @@ public class MainActivityTest {
     }
 
     private static String savedServer() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("servidor", Context.MODE_PRIVATE)
-                .getString("url", null);
+        return ServerConfigPlugin.get(RuntimeEnvironment.getApplication());
     }
 
     /** The intent of the launcher shortcut that res/xml/shortcuts.xml declares. */
