@@ -19,8 +19,13 @@ public class MainActivity extends BridgeActivity {
         // Si fue lanzado desde el shortcut "Cambiar servidor", borrar URL guardada.
         if (isChangeServer(getIntent())) {
             // Cleared before the read below, so the saved URL comes back null and the bridge falls
-            // back to the default server.
-            ServerConfigPlugin.clear(this);
+            // back to the default server. Only on the first start: a recreated activity gets the
+            // shortcut intent back, and the server saved since then stays.
+            if (savedInstanceState == null) {
+                ServerConfigPlugin.clear(this);
+            }
+            // Limpiar el intent para que load() no lo pase a onNewIntent como un segundo toque
+            setIntent(new Intent(Intent.ACTION_MAIN));
         }
 
         String saved = ServerConfigPlugin.get(this);

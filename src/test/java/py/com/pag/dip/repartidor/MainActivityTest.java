@@ -123,10 +123,15 @@ public class MainActivityTest {
     public void shortcutAtStartErasesTheServer() throws Exception {
         saveServer("https://pedidos.example.com");
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shortcutIntent()).create().get();
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, shortcutIntent()).setup();
 
         assertNull(savedServer());
-        assertEquals("https://localhost", loadedUrl(activity));
+        assertEquals("https://localhost", loadedUrl(controller.get()));
+        // the server saved next survives the restart, which gets the shortcut's intent back
+        assertTrue(call(controller.get(), "set", "{\"url\":\"https://pedidos.example.com\"}").getBoolean("success"));
+        assertEquals("https://pedidos.example.com", savedServer());
+        assertEquals("https://pedidos.example.com/repartidor", loadedUrl(controller.get()));
     }
 
     @Test
