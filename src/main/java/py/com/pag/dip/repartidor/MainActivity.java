@@ -39,9 +39,7 @@ public class MainActivity extends BridgeActivity {
             // The stored URL never ends in a slash, so this yields exactly one separator before
             // the path.
             cfg.setServerUrl(saved + "/repartidor");
-            Uri uri = Uri.parse(saved);
-            String host = uri.getHost();
-            cfg.setAllowNavigation(new String[]{ host });
+            cfg.setAllowNavigation(new String[]{ Uri.parse(saved).getHost() });
         }
 
         // Assigned before super.onCreate so the bridge starts with this config, not the default
